@@ -43,14 +43,16 @@ class CADxAPMPlugin : Plugin<Project> {
         if(ext1 == null) {
             ext1 = CADxAPMExtension(project.objects)
         }
+        extension = ext1
+
+        val rootDir = project.rootDir
+        Logger.debugFilePath = rootDir.absolutePath + File.separator + "cadxapmsdk" + File.separator + "debug.log"
 
         // The rule file is parsed at apply time. A missing or unparsable android.xml fails
         // configuration before any variant is wired.
         val xmlParser = readXmlProperties(project)
         configureCADxAPMExtension(project)
         ext.registerTransform(CADxAPMTransformer(project, xmlParser))
-
-        val rootDir = project.rootDir
     }
 
     private fun configureCADxAPMExtension(project: Project) {

@@ -1,0 +1,5 @@
+package com.ca.dxapm.sdk.gradle.plugin.transformerimpls
+
+interface CADxAPMTransformerFacade {
+    fun doIt()
+}
