@@ -5,9 +5,7 @@ import android.os.Bundle;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.Button;
-import java.io.IOException;
 import java.net.URL;
-import java.net.URLConnection;
 
 public class MainActivity extends Activity {
 
@@ -16,18 +14,15 @@ public class MainActivity extends Activity {
         super.onCreate(savedInstanceState);
         Button button = new Button(this);
         button.setOnClickListener(new View.OnClickListener() {
-            @Override
             public void onClick(View view) {
                 try {
-                    URLConnection connection = new URL("https://example.com").openConnection();
-                    connection.connect();
-                } catch (IOException e) {
+                    new URL("https://example.com").openConnection().connect();
+                } catch (Exception e) {
                     e.printStackTrace();
                 }
             }
         });
-        WebView webView = new WebView(this);
-        webView.loadUrl("https://example.com");
+        new WebView(this).loadUrl("https://example.com");
         setContentView(button);
     }
 }

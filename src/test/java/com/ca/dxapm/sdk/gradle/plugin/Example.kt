@@ -1,12 +1,9 @@
 package com.ca.dxapm.sdk.gradle.plugin
 
 import com.android.build.api.transform.Context
-import com.android.build.api.transform.DirectoryInput
 import com.android.build.api.transform.Format
-import com.android.build.api.transform.JarInput
-import com.android.build.api.transform.QualifiedContent
-import com.android.build.api.transform.Status
-import com.android.build.api.transform.TransformInput
+import com.android.build.api.transform.QualifiedContent.ContentType
+import com.android.build.api.transform.QualifiedContent.Scope
 import com.android.build.api.transform.TransformOutputProvider
 import com.android.build.gradle.AppExtension
 import com.android.build.gradle.internal.pipeline.IntermediateFolderUtils
@@ -18,60 +15,50 @@ import kotlin.system.exitProcess
 import org.gradle.api.Project
 import org.gradle.api.internal.project.ProjectInternal
 import org.gradle.testfixtures.ProjectBuilder
-import org.gradle.workers.WorkerExecutor
 
 /**
- * Plays the host's part for a sample app, in-process: what Gradle and AGP do to build one variant of it,
- * as far as this plugin takes part. Usage: Example <app folder> <variant> [library jars...]
+ * Plays the host's part for a sample app, in-process: Gradle and AGP building one variant of it.
+ * Usage: Example <app folder> <variant> [library jars...]
  */
 object Example {
-
     init {
-        // Gradle's runtime looks up its distribution's modules on the class path: stand-ins in stubs/gradle
+        // Gradle's runtime looks for its distribution's modules on the class path: stand-ins in stubs/gradle
         val modules = File("stubs/gradle").listFiles()!!.map { File(it, "bin").absolutePath }
         System.setProperty("java.class.path", (listOf(System.getProperty("java.class.path")) + modules).joinToString(File.pathSeparator))
     }
 
     @JvmStatic
     fun main(args: Array<String>) {
-        val out = build(project(File(args[0])), args[1], args.drop(2).map { File(it) })
-        println("CADxAPMTransformer output for ${args[1]}: $out")
+        println("CADxAPMTransformer output for ${args[1]}: " + build(project(File(args[0])), args[1], args.drop(2).map(::File)))
         exitProcess(0) // Gradle's worker threads would keep the JVM alive
     }
 
-    /** Points the app at the stand-in SDK in stubs/, then builds and evaluates its project. */
+    /** Points the app at the stand-in SDK, then builds and evaluates its project. */
     fun project(appDir: File): Project {
-        File(appDir, "local.properties").writeText("sdk.dir=" + File("stubs/android-sdk").absolutePath + "\n")
-        val project = ProjectBuilder.builder().withProjectDir(appDir.absoluteFile).build()
-        (project as ProjectInternal).evaluate()
-        return project
+        File(appDir, "local.properties").writeText("sdk.dir=" + File("stubs/android-sdk").absolutePath)
+        return ProjectBuilder.builder().withProjectDir(appDir.absoluteFile).build().also { (it as ProjectInternal).evaluate() }
     }
 
-    /**
-     * Compiles the app's src/main/java, runs the variant's config task and hands the classes (PROJECT)
-     * and the jars (EXTERNAL_LIBRARIES) to the registered transform. Returns its output folder.
-     */
-    fun build(project: Project, variant: String, jars: List<File> = emptyList()): File {
+    /** Compiles the app, runs the variant's config task and its transform over the classes and jars. */
+    fun build(project: Project, variant: String, jars: List<File> = listOf()): File {
         val android = project.extensions.getByType(AppExtension::class.java)
-        val classes = File(project.buildDir, "intermediates/javac/$variant/classes")
-        val sources = File(project.projectDir, "src/main/java").walk().filter { it.name.endsWith(".java") }.map { it.path }
+        val transform = android.transforms.first { it is CADxAPMTransformer }
+        val types = transform.inputTypes
+        val inputs = IntermediateFolderUtils(File(project.buildDir, "intermediates/javac/$variant"), types, transform.scopes, false)
+        val classes = inputs.getContentLocation("classes", types, mutableSetOf(Scope.PROJECT), Format.DIRECTORY)
+        val sources = File(project.projectDir, "src/main/java").walk().filter { it.isFile }.map { it.path }.toList()
         val bootClasspath = android.bootClasspath.joinToString(File.pathSeparator)
-        check(ToolProvider.getSystemJavaCompiler().run(null, null, null, "-d", classes.path, "-cp", bootClasspath, *sources.toList().toTypedArray()) == 0)
-
+        check(ToolProvider.getSystemJavaCompiler().run(null, null, null, "-d", "$classes", "-cp", bootClasspath, *sources.toTypedArray()) == 0)
+        jars.forEach { FileUtils.copyFile(it, inputs.getContentLocation(it.path, types, mutableSetOf(Scope.EXTERNAL_LIBRARIES), Format.JAR)) }
         val task = project.tasks.getByName("CADxAPMSDKConfig-$variant")
         task.actions.forEach { it.execute(task) }
 
-        val transform = android.transforms.first { it is CADxAPMTransformer }
-        val out = File(project.buildDir, "intermediates/transforms/${transform.name}/$variant")
-        val folders = IntermediateFolderUtils(out, transform.inputTypes, transform.scopes, false)
+        val out = File(project.buildDir, "intermediates/transforms/${transform.name}/$variant").apply { mkdirs() } // as Gradle makes outputs
+        val folders = IntermediateFolderUtils(out, types, transform.scopes, false)
         val outputs = object : TransformOutputProvider {
             override fun deleteAll() = FileUtils.cleanOutputDir(out)
-            override fun getContentLocation(name: String, types: Set<QualifiedContent.ContentType>, scopes: MutableSet<in QualifiedContent.Scope>, format: Format) =
+            override fun getContentLocation(name: String, types: Set<ContentType>, scopes: MutableSet<in Scope>, format: Format) =
                 folders.getContentLocation(name, types, scopes, format)
-        }
-        val input = object : TransformInput {
-            override fun getJarInputs() = jars.map { Input(it, QualifiedContent.Scope.EXTERNAL_LIBRARIES) }
-            override fun getDirectoryInputs() = listOf(Input(classes, QualifiedContent.Scope.PROJECT))
         }
         val context = object : Context {
             override fun getLogging() = project.logging
@@ -79,18 +66,10 @@ object Example {
             override fun getPath() = project.path
             override fun getProjectName() = project.name
             override fun getVariantName() = variant
-            override fun getWorkerExecutor() = (project as ProjectInternal).services.get(WorkerExecutor::class.java)
+            override fun getWorkerExecutor() = TODO("not used by the plugin")
         }
-        transform.transform(TransformInvocationBuilder(context).addInputs(listOf(input)).addOutputProvider(outputs).setIncrementalMode(false).build())
+        val input = inputs.computeNonIncrementalInputFromFolder()
+        transform.transform(TransformInvocationBuilder(context).addInputs(listOf(input)).addOutputProvider(outputs).build())
         return out
-    }
-
-    private class Input(private val path: File, private val scope: QualifiedContent.Scope) : JarInput, DirectoryInput {
-        override fun getName() = path.name
-        override fun getFile() = path
-        override fun getContentTypes() = setOf<QualifiedContent.ContentType>(QualifiedContent.DefaultContentType.CLASSES)
-        override fun getScopes() = mutableSetOf(scope)
-        override fun getStatus() = Status.NOTCHANGED
-        override fun getChangedFiles() = emptyMap<File, Status>()
     }
 }
