@@ -151,7 +151,7 @@ class CADxAPMPlugin : Plugin<Project> {
 
         val is2: InputStream? = javaClass.classLoader.getResourceAsStream("CaMDOInterceptor.js")
         if (is2 != null) {
-            is2.use { input -> Files.copy(input, Paths.get(parentDir.absolutePath + File.separator + "CaMDOInterceptor.js")) }
+            is2.use { input -> if (!File(parentDir, "CaMDOInterceptor.js").exists()) Files.copy(input, Paths.get(parentDir.absolutePath + File.separator + "CaMDOInterceptor.js")) }
             is2.close()
         }
     }

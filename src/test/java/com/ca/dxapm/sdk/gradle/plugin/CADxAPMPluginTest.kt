@@ -59,6 +59,7 @@ class CADxAPMPluginTest {
     fun appliesToAnAppProject() {
         val project = app()
         project.extensions.getByType(CADxAPMExtension::class.java)
+        assertTrue(File(project.rootDir, "cadxapmsdk/CaMDOInterceptor.js").exists())
         assertTrue(project.extensions.getByType(AppExtension::class.java).transforms.any { it is CADxAPMTransformer })
         assertTrue(project.tasks.getByName("CADxAPMSDKConfig-debug") in project.tasks.getByName("preDebugBuild").dependsOn)
     }
@@ -73,8 +74,8 @@ class CADxAPMPluginTest {
 
     @Test
     fun extractsAMissingRuleFileAndRefusesAMalformedOne() {
-        val project = app()
-        assertTrue(File(project.rootDir, "cadxapmsdk/CaMDOInterceptor.js").exists())
+        val project = app("cadxapmsdk/CaMDOInterceptor.js" to "mine")
+        assertEquals("mine", File(project.rootDir, "cadxapmsdk/CaMDOInterceptor.js").readText())
         assertEquals(listOf("http", "ui", "cordova"), CADxAPMPlugin().readXmlProperties(project).rules.map { it.type })
 
         val e = assertThrows(Exception::class.java) { app("cadxapmsdk/android.xml" to "<rules>") }
@@ -108,7 +109,7 @@ class CADxAPMPluginTest {
 
     @Test
     fun releaseCopiesEverythingUnchanged() {
-        val project = app()
+        val project = app("build/intermediates/transforms/CADxAPMTransformer/release/stale.jar" to "")
         val outputs = Example.build(project, "release", listOf(jarOf(project, "debug"))).walk().filter { it.isFile }.toList()
         val inputs = File(project.buildDir, "intermediates/javac/release").walk().filter { it.isFile }.map { it.readBytes() }.toList()
         assertEquals(3, outputs.size)

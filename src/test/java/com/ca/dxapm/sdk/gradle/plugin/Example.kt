@@ -29,7 +29,12 @@ object Example {
 
     @JvmStatic
     fun main(args: Array<String>) {
-        println("CADxAPMTransformer output for ${args[1]}: " + build(project(File(args[0])), args[1], args.drop(2).map(::File)))
+        try {
+            println("CADxAPMTransformer output for ${args[1]}: " + build(project(File(args[0])), args[1], args.drop(2).map(::File)))
+        } catch (e: Exception) {
+            e.printStackTrace()
+            exitProcess(1)
+        }
         exitProcess(0) // Gradle's worker threads would keep the JVM alive
     }
 

@@ -1,6 +1,7 @@
 package com.ca.dxapm.sdk.gradle.plugin.transformerimpls
 
 import com.android.build.api.transform.Format
+import com.android.build.api.transform.Status
 import com.android.build.api.transform.TransformInvocation
 import com.android.utils.FileUtils
 import com.ca.dxapm.sdk.gradle.plugin.TransformConfig
@@ -20,6 +21,9 @@ class NoOpTransformImpl(config: TransformConfig, xmlParser: XmlParser) : CADxAPM
         Logger.print(" Executing NoOpTransformer")
 
         val outputProvider = transformInvocation.getOutputProvider()
+        if (!transformInvocation.isIncremental) {
+            outputProvider.deleteAll()
+        }
 
         val inputs = transformInvocation.inputs
         // Each input is copied unchanged to its output location, so its classes still reach later
@@ -29,8 +33,11 @@ class NoOpTransformImpl(config: TransformConfig, xmlParser: XmlParser) : CADxAPM
                 // Jar outputs are keyed by absolute path, directory outputs by name.
                 val dest = outputProvider.getContentLocation(it.file.absolutePath,
                         it.contentTypes, it.scopes, Format.JAR)
-
-                FileUtils.copyFile(it.file, dest)
+                if (it.status == Status.REMOVED) {
+                    FileUtils.deleteIfExists(dest)
+                } else {
+                    FileUtils.copyFile(it.file, dest)
+                }
             }
 
             it.directoryInputs.forEach {
