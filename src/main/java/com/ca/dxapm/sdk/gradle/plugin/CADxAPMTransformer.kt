@@ -5,7 +5,6 @@ import com.android.build.api.transform.Transform
 import com.android.build.api.transform.TransformInvocation
 import com.android.build.gradle.AppExtension
 import com.ca.dxapm.sdk.gradle.plugin.extension.CADxAPMExtension
-import com.ca.dxapm.sdk.gradle.plugin.extension.VariantConfig
 import com.ca.dxapm.sdk.gradle.plugin.parser.XmlParser
 import com.ca.dxapm.sdk.gradle.plugin.transformerimpls.CADxAPMTransformerFacade
 import com.ca.dxapm.sdk.gradle.plugin.transformerimpls.CADxAPMTransformerImpl
@@ -118,15 +117,14 @@ class CADxAPMTransformer constructor(private val project: Project, private val x
      * name match ignores case, but the status lookup uses currentVariant exactly.
      */
     private fun isVariantEnabled(currentVariant: String, ext: CADxAPMExtension): Boolean {
-        var e:Boolean = true
-        for (variant in (ext.variants)) {
-            var vairant = variant as VariantConfig
-            if (currentVariant.equals(vairant.name, true)) {
-                e = ext.vairantStatusMap.get(currentVariant) ?: true
+        var enabled = true
+        for (variant in ext.variants) {
+            if (currentVariant.equals(variant.name, true)) {
+                enabled = ext.variantStatusMap.get(currentVariant) ?: true
                 break
             }
         }
-        return e
+        return enabled
     }
 
 }

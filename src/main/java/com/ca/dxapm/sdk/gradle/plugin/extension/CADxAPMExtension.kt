@@ -22,7 +22,7 @@ open class CADxAPMExtension @Inject constructor(objects: ObjectFactory) {
         objects.domainObjectContainer(VariantConfig::class.java) { name -> VariantConfig(name) }
 
     // Each listed variant's name, as written, to its enabled flag
-    val vairantStatusMap: Map<String, Boolean>
+    val variantStatusMap: Map<String, Boolean>
         get() = variants.associate { it.name to it.enabled }
 
     fun variants(action: Action<in NamedDomainObjectContainer<VariantConfig>>) {

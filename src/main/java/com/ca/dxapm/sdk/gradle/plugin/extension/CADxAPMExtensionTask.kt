@@ -14,7 +14,7 @@ open class CADxAPMExtensionTask @Inject constructor(private val appProject: Proj
     @TaskAction
     fun report() {
         val ext = appProject.extensions.getByType(CADxAPMExtension::class.java)
-        val report = "Variant $variantName: instrumented=${ext.vairantStatusMap[variantName] ?: true}, " +
+        val report = "Variant $variantName: instrumented=${ext.variantStatusMap[variantName] ?: true}, " +
             "ignoreClasses=${ext.ignoreClasses}, logInstrumentation=${ext.logInstrumentation}, logVisits=${ext.logVisits}, " +
             "disableHttp=${ext.disableHttp}, disableUI=${ext.disableUI}, isCordova=${ext.isCordova}"
         Logger.print(report)
