@@ -18,7 +18,7 @@ import org.gradle.api.logging.Logging
  * Transform over compiled classes of the app, its subprojects and external libraries. Each variant
  * gets either the instrumenting or the no-op implementation.
  */
-class CADxAPMTransformer constructor(private val project: Project, private val xmlParser: XmlParser) : Transform() {
+class CADxAPMTransformer(private val project: Project, private val xmlParser: XmlParser) : Transform() {
     private val logger: Logger = Logging.getLogger(CADxAPMTransformer::class.java)
     private val typeClasses = setOf<QualifiedContent.DefaultContentType>(QualifiedContent.DefaultContentType.CLASSES)
     private val scopes: Set<QualifiedContent.Scope> =
@@ -47,12 +47,11 @@ class CADxAPMTransformer constructor(private val project: Project, private val x
 
     override fun transform(transformInvocation: TransformInvocation) {
         val start = System.currentTimeMillis()
-        var extension = project.extensions.findByType(CADxAPMExtension::class.java)
-        if (extension == null) {
-            extension = CADxAPMExtension(project.objects)
+        var ext = project.extensions.findByType(CADxAPMExtension::class.java)
+        if (ext == null) {
+            ext = CADxAPMExtension(project.objects)
         }
 
-        val ext: CADxAPMExtension = extension
         val android = project.extensions.findByName("android") as AppExtension
         // The SDK's own packages are always excluded. Patterns from ignoreClasses are appended
         // after them in the same slash-separated form.
@@ -72,14 +71,12 @@ class CADxAPMTransformer constructor(private val project: Project, private val x
             }
         }
 
-        var bootClasspathlist: List<File> = android.bootClasspath
-
-        bootClasspathlist = checkBootclasspaths(bootClasspathlist)
+        val bootClasspathlist = checkBootclasspaths(android.bootClasspath)
 
         // Prepare a config for all transformer impls.
         val config = TransformConfig(transformInvocation, bootClasspathlist, matchers, ext)
         val variantName = transformInvocation.context.variantName
-        var cadxapmTransformerFacade: CADxAPMTransformerFacade? = null
+        val cadxapmTransformerFacade: CADxAPMTransformerFacade
 
         // Disabled variants still get a facade, so doIt runs for every variant.
         if (isVariantEnabled(variantName, ext)) {
@@ -105,8 +102,7 @@ class CADxAPMTransformer constructor(private val project: Project, private val x
             var legacyLibraryPath = bootClasspathlist.get(0).path
             legacyLibraryPath = legacyLibraryPath.replace("android.jar", "optional/org.apache.http.legacy.jar")
 
-            val f = File(legacyLibraryPath)
-            bootClasspathlist = bootClasspathlist + f
+            bootClasspathlist = bootClasspathlist + File(legacyLibraryPath)
 
         }
         return bootClasspathlist
