@@ -39,11 +39,11 @@ class CADxAPMPlugin : Plugin<Project> {
         // by type.
         project.extensions.create("cadxapmsdk", CADxAPMExtension::class.java, project.objects)
 
-        var ext1 = project.extensions.findByType(CADxAPMExtension::class.java)
-        if(ext1 == null) {
-            ext1 = CADxAPMExtension(project.objects)
+        var cadxapmExtension = project.extensions.findByType(CADxAPMExtension::class.java)
+        if(cadxapmExtension == null) {
+            cadxapmExtension = CADxAPMExtension(project.objects)
         }
-        extension = ext1
+        extension = cadxapmExtension
 
         val rootDir = project.rootDir
         Logger.debugFilePath = rootDir.absolutePath + File.separator + "cadxapmsdk" + File.separator + "debug.log"
@@ -63,7 +63,7 @@ class CADxAPMPlugin : Plugin<Project> {
                 Logger.debug("configureVariant......" + variant.name + "..")
 
                 // Configuration task for this variant, run before its pre-build task
-                val plistTask = project.tasks.create(
+                val configTask = project.tasks.create(
                     "CADxAPMSDKConfig-" + variant.name,
                     CADxAPMExtensionTask::class.java,
                     project, variant.name
@@ -73,8 +73,8 @@ class CADxAPMPlugin : Plugin<Project> {
                     // The variant's config task is made a dependency of its pre-build task, so it
                     // finishes before that variant compiles.
                     variant.preBuildProvider.configure { task ->
-                        Logger.debug("created task CADxAPMSDKConfig-" + task.name + ".... " + plistTask + ", build task " + task)
-                        task.dependsOn(plistTask)
+                        Logger.debug("created task CADxAPMSDKConfig-" + task.name + ".... " + configTask + ", build task " + task)
+                        task.dependsOn(configTask)
                     }
                 } catch (e: Exception) {
                     // A wiring failure for one variant is only logged. The build goes on without
@@ -142,17 +142,15 @@ class CADxAPMPlugin : Plugin<Project> {
 
         // A resource absent from the jar is skipped without error. For android.xml that surfaces
         // as the second missing-file error.
-        val `is`: InputStream? = javaClass.classLoader.getResourceAsStream("android.xml")
-        if (`is` != null) {
+        val xmlStream: InputStream? = javaClass.classLoader.getResourceAsStream("android.xml")
+        if (xmlStream != null) {
             // Files.copy with no options throws if the target already exists.
-            `is`.use { input -> Files.copy(input, Paths.get(parentDir.absolutePath + File.separator + "android.xml")) }
-            `is`.close()
+            xmlStream.use { input -> Files.copy(input, Paths.get(parentDir.absolutePath + File.separator + "android.xml")) }
         }
 
-        val is2: InputStream? = javaClass.classLoader.getResourceAsStream("CaMDOInterceptor.js")
-        if (is2 != null) {
-            is2.use { input -> if (!File(parentDir, "CaMDOInterceptor.js").exists()) Files.copy(input, Paths.get(parentDir.absolutePath + File.separator + "CaMDOInterceptor.js")) }
-            is2.close()
+        val jsStream: InputStream? = javaClass.classLoader.getResourceAsStream("CaMDOInterceptor.js")
+        if (jsStream != null) {
+            jsStream.use { input -> if (!File(parentDir, "CaMDOInterceptor.js").exists()) Files.copy(input, Paths.get(parentDir.absolutePath + File.separator + "CaMDOInterceptor.js")) }
         }
     }
 }
